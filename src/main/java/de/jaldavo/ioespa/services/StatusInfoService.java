@@ -16,6 +16,7 @@ import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 
 import org.slf4j.Logger;
+import org.springframework.lang.Nullable;
 import org.springframework.stereotype.Service;
 
 /**
@@ -32,7 +33,7 @@ public class StatusInfoService {
     private final VersionService versionService;
 
     public StatusInfoService(MqttService mqttService, TimeService timeService, ConfigHolder configHolder, VersionService versionService,
-                             PrinterService printerService) {
+                             @Nullable PrinterService printerService) {
         this.mqttService = mqttService;
         this.timeService = timeService;
         this.printerService = printerService;
@@ -84,7 +85,7 @@ public class StatusInfoService {
             return ESystemStatus.ERROR;
         }
         if (ioConfig.isMqttActive() && mqttService.isConnected()) {
-            boolean hasPrinterError = printerService.getPrinterStatusList().stream().anyMatch(new PrinterErrorPredicate());
+            boolean hasPrinterError = printerService != null && printerService.getPrinterStatusList().stream().anyMatch(new PrinterErrorPredicate());
             return hasPrinterError ? ESystemStatus.ERROR : ESystemStatus.OK;
         } else {
             return ESystemStatus.ERROR;

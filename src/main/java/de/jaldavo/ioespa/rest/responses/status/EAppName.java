@@ -1,0 +1,5 @@
+package de.jaldavo.ioespa.rest.responses.status;
+
+public enum EAppName {
+    IOEspa, IOPrint
+}

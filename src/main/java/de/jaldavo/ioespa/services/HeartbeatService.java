@@ -1,0 +1,5 @@
+package de.jaldavo.ioespa.services;
+
+public interface HeartbeatService {
+    void scheduleHeartbeat();
+}
