@@ -13,6 +13,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import javax.annotation.PreDestroy;
+
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.springframework.context.annotation.Profile;
@@ -76,6 +78,7 @@ public class EspaControlService {
         });
     }
 
+    @PreDestroy
     public void stop() {
         this.inputs.forEach(AbstractPortInput::stopInput);
     }
