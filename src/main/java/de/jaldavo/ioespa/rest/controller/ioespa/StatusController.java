@@ -37,7 +37,9 @@ public class StatusController {
 
     @GetMapping("/status")
     public String getSystemStatus(Model model, String error) {
-        model.addAttribute("error", error);
+        if (error != null) {
+            model.addAttribute("error", error);
+        }
 
         StatusResponse statusResponse = statusInfoService.getSystemStatus();
         statusResponse.setCom(getComPortStatusList());
