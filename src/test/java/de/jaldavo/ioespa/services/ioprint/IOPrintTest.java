@@ -1,0 +1,144 @@
+package de.jaldavo.ioespa.services.ioprint;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
+
+import de.jaldavo.ioespa.Fe2;
+import de.jaldavo.ioespa.IOEspaApplication;
+import de.jaldavo.ioespa.helper.ExecuteCommandHelper;
+import de.jaldavo.ioespa.services.FileService;
+import de.jaldavo.ioespa.services.config.ConfigurationService;
+
+import java.nio.file.Files;
+import java.time.ZonedDateTime;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.springframework.context.ApplicationContext;
+import org.springframework.context.ConfigurableApplicationContext;
+
+/**
+ * IOprint with a configuration, against the MQTT broker and CUPS with the printer stand-in (stubs/printer.sh), FE2 played by the test.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class IOPrintTest {
+
+	private static final Fe2 FE2 = fe2();
+	private static final BlockingQueue<byte[]> RESPONSES = new LinkedBlockingQueue<>();
+	private static MqttClient mqtt;
+	private static ApplicationContext context;
+
+	private static Fe2 fe2() {
+		try {
+			return new Fe2("ioprint/test");
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	@BeforeAll
+	static void start() throws Exception {
+		FE2.install();
+		IOEspaApplication.main(new String[] { "--spring.profiles.active=print", "--server.port=0" });
+		context = IOEspaApplication.getApplicationContext();
+		mqtt = Fe2.subscribe("ioprint/test/IOPrintResponse", RESPONSES);
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		((ConfigurableApplicationContext) context).close();
+		mqtt.disconnect();
+	}
+
+	private static void sendAlarm(String id, ZonedDateTime time, boolean signedByFe2) throws Exception {
+		mqtt.publish("ioprint/test", FE2.alarm(id, time, Files.readAllBytes(context.getBean(TestService.class).getTestPdf().toPath()), signedByFe2), 1, false);
+	}
+
+	/** The next response to FE2 for the alarm, decrypted */
+	private static JsonNode response(String id, int seconds) throws Exception {
+		long end = System.currentTimeMillis() + seconds * 1000L;
+		while (System.currentTimeMillis() < end) {
+			byte[] payload = RESPONSES.poll(1, TimeUnit.SECONDS);
+			if (payload != null) {
+				JsonNode response = Fe2.MAPPER.readTree(FE2.decrypt(payload));
+				if (id.equals(response.get("id").asText())) {
+					return response;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static boolean isSaved(String id) {
+		return context.getBean(FileService.class).getAllPdfFiles().stream().anyMatch(file -> file.getName().endsWith("_" + id + ".pdf"));
+	}
+
+	@Test
+	@Order(1)
+	void setupCreatesTheMissingPrinterAndPrintsTheTestPage() throws Exception {
+		PrinterService printerService = context.getBean(PrinterService.class);
+		WizardService wizardService = context.getBean(WizardService.class);
+		printerService.removeAllPrinters();
+		// CUPS finds the network printer in most, not all, of its searches
+		for (int i = 0; i < 3 && printerService.getPrinterStatusList().isEmpty(); i++) {
+			assertFalse(wizardService.setupProgress().isFinish());
+		}
+		assertEquals(1, printerService.getPrinterStatusList().size(), "the printer was not created");
+
+		String testPage = new PdfTextExtractor(new PdfReader(context.getBean(TestService.class).getTestPdf().getPath())).getTextFromPage(1);
+		assertTrue(testPage.contains("IOprint Testseite") && testPage.contains(printerService.getPrinterStatusList().get(0).getName()), testPage);
+
+		wizardService.localTestChecked();
+		assertTrue(context.getBean(ConfigurationService.class).loadAppSetupWizard().isLocalPrintingOk());
+		assertTrue(context.getBean(ExecuteCommandHelper.class).execUbuntuCommand("lpstat -W all -o").contains("-"));
+	}
+
+	@Test
+	@Order(2)
+	void alarmIsSavedPrintedOnceAndAnsweredAgainWhenTheJobIsDone() throws Exception {
+		sendAlarm("A1", ZonedDateTime.now(), true);
+		sendAlarm("A1", ZonedDateTime.now(), true);
+
+		JsonNode first = response("A1", 60);
+		assertEquals("SUCCESSFUL", first.get("status").asText(), first.toString());
+		assertTrue(first.get("saved").asBoolean());
+		assertEquals(1, first.get("printersResponse").size(), first.toString());
+		assertTrue(isSaved("A1"));
+
+		JsonNode second = response("A1", 100);
+		assertEquals("Completed", second.get("printersResponse").elements().next().asText(), second.toString());
+		if (response("A1", 5) != null) {
+			fail("the same alarm was handled twice");
+		}
+	}
+
+	@Test
+	@Order(3)
+	void oldAlarmIsAnsweredAndNotPrinted() throws Exception {
+		sendAlarm("A2", ZonedDateTime.now().minusMinutes(20), true);
+		assertEquals("OLD_ALARM", response("A2", 30).get("status").asText());
+		assertFalse(isSaved("A2"));
+	}
+
+	@Test
+	@Order(4)
+	void alarmSignedWithAnotherKeyIsRefused() throws Exception {
+		sendAlarm("A3", ZonedDateTime.now(), false);
+		assertEquals("SIGNATURE_INCORRECT", response("A3", 30).get("status").asText());
+		assertFalse(isSaved("A3"));
+	}
+}
