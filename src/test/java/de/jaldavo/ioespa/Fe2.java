@@ -2,6 +2,7 @@ package de.jaldavo.ioespa;
 
 import com.alamos.security.EncryptionController;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import de.jaldavo.firemergency.ioprint.requests.AlarmPrintDecrypted;
 import de.jaldavo.firemergency.ioprint.requests.AlarmPrintEncryptedRequest;
@@ -58,8 +59,10 @@ public final class Fe2 {
 		PropertyFileHelper.storeInFile(config, ConfigurationService.PROPERTY_FILE);
 	}
 
-	public String configString() throws Exception {
-		return Base64.getEncoder().encodeToString(MAPPER.writeValueAsBytes(config));
+	/** The configuration string that FE2 makes for the device */
+	public String configString(String zipPassword) throws Exception {
+		ObjectNode node = MAPPER.valueToTree(config);
+		return Base64.getEncoder().encodeToString(MAPPER.writeValueAsBytes(node.put("zipPassword", zipPassword)));
 	}
 
 	/** Reads what the device sent to FE2 */

@@ -44,6 +44,8 @@ class ESPAInputTest {
 	private static final Fe2 FE2 = fe2();
 	private static final BlockingQueue<byte[]> HTTP_ALARMS = new LinkedBlockingQueue<>();
 	private static final BlockingQueue<byte[]> MQTT_ALARMS = new LinkedBlockingQueue<>();
+	private static final BlockingQueue<byte[]> MQTT_HEARTBEATS = new LinkedBlockingQueue<>();
+	private static final BlockingQueue<String> HTTP_HEARTBEATS = new LinkedBlockingQueue<>();
 	private static volatile int httpStatus = 200;
 	private static Process socat;
 	private static HttpServer http;
@@ -71,8 +73,14 @@ class ESPAInputTest {
 			exchange.sendResponseHeaders(httpStatus, -1);
 			exchange.close();
 		});
+		http.createContext("/rest/external/ioespa/test/heartbeat", exchange -> {
+			HTTP_HEARTBEATS.add(exchange.getRequestMethod());
+			exchange.sendResponseHeaders(httpStatus, -1);
+			exchange.close();
+		});
 		http.start();
 		mqtt = Fe2.subscribe("ioespa/test/Alarm", MQTT_ALARMS);
+		mqtt.subscribe("ioespa/test/Heartbeat", (topic, message) -> MQTT_HEARTBEATS.add(message.getPayload()));
 
 		FE2.install();
 		EspaConfig espaConfig = new EspaConfig();
@@ -150,6 +158,14 @@ class ESPAInputTest {
 		// connected, with an ESPA heartbeat and the time of the last alarm
 		String status = Fe2.get("/status").replaceAll("\\s", "");
 		assertTrue(status.contains("<td>" + PORT + "</td><td>ja</td><td>ja</td><td>20"), status);
+	}
+
+	@Test
+	void heartbeatsGoByMqttAndHttp() throws Exception {
+		byte[] heartbeat = MQTT_HEARTBEATS.poll(15, TimeUnit.SECONDS);
+		assertNotNull(heartbeat);
+		assertTrue(Fe2.MAPPER.readTree(heartbeat).has("uptime"));
+		assertEquals("HEAD", HTTP_HEARTBEATS.poll(15, TimeUnit.SECONDS));
 	}
 
 	@Test

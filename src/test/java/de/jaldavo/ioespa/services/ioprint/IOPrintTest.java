@@ -109,6 +109,14 @@ class IOPrintTest {
 
 	@Test
 	@Order(2)
+	void pagesShowTheConnectionAndThePrinter() throws Exception {
+		assertTrue(Fe2.get("/mqtt").replaceAll("\\s", "").contains("<th>Verbunden</th><td>ja</td>"));
+		String status = Fe2.get("/status");
+		assertTrue(status.contains(context.getBean(PrinterService.class).getPrinterStatusList().get(0).getName()), status);
+	}
+
+	@Test
+	@Order(3)
 	void alarmIsSavedPrintedOnceAndAnsweredAgainWhenTheJobIsDone() throws Exception {
 		sendAlarm("A1", ZonedDateTime.now(), true);
 		sendAlarm("A1", ZonedDateTime.now(), true);
@@ -127,7 +135,7 @@ class IOPrintTest {
 	}
 
 	@Test
-	@Order(3)
+	@Order(4)
 	void oldAlarmIsAnsweredAndNotPrinted() throws Exception {
 		sendAlarm("A2", ZonedDateTime.now().minusMinutes(20), true);
 		assertEquals("OLD_ALARM", response("A2", 30).get("status").asText());
@@ -135,7 +143,7 @@ class IOPrintTest {
 	}
 
 	@Test
-	@Order(4)
+	@Order(5)
 	void alarmSignedWithAnotherKeyIsRefused() throws Exception {
 		sendAlarm("A3", ZonedDateTime.now(), false);
 		assertEquals("SIGNATURE_INCORRECT", response("A3", 30).get("status").asText());
