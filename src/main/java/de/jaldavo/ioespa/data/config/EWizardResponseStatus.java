@@ -1,0 +1,5 @@
+package de.jaldavo.ioespa.data.config;
+
+public enum EWizardResponseStatus {
+	Unknown, Ok, Fail
+}
