@@ -22,13 +22,14 @@ public class Base64ConfigHelper {
 	private final String zipPassword;
 
 	public Base64ConfigHelper(String content) throws IOException {
-		JsonNode node = new ObjectMapper().readTree(Base64.getMimeDecoder().decode(StringUtils.trimToEmpty(content)));
+		ObjectMapper mapper = new ObjectMapper();
+		JsonNode node = mapper.readTree(Base64.getMimeDecoder().decode(StringUtils.trimToEmpty(content)));
 		if (!(node instanceof ObjectNode) || StringUtils.isBlank(node.path("mqttServer1").asText(null))) {
 			throw new IOException("Kein gültiger Konfigurations-String");
 		}
 		this.zipPassword = node.path(ZIP_PASSWORD).asText(null);
 		((ObjectNode) node).remove(ZIP_PASSWORD);
-		this.mqttConfig = new ObjectMapper().treeToValue(node, MqttConfig.class);
+		this.mqttConfig = mapper.treeToValue(node, MqttConfig.class);
 	}
 
 	public MqttConfig getMqttConfig() {

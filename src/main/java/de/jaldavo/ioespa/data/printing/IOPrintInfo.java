@@ -11,7 +11,6 @@ import java.util.Map;
  */
 public class IOPrintInfo extends IOPrintResponse {
 
-	@JsonIgnore
 	private Map<String, JobInfo> printersJobInfo;
 
 	@JsonIgnore
