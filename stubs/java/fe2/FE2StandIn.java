@@ -79,7 +79,7 @@ public final class FE2StandIn {
 				fe2.serve();
 				break;
 			default:
-				System.out.println("config [--server tcp://localhost] [--port 1883] [--topic ioprint/dev1] [--id dev1] [--authorization secret] [--ntp host] [--zipPassword pw]");
+				System.out.println("config [--server ssl://localhost] [--port 8883] [--topic ioprint/dev1] [--id dev1] [--authorization secret] [--ntp host] [--zipPassword pw]");
 				System.out.println("alarm [--pdf file] [--id alarm-id] [--copies 1] [--minutes-old 0] [--wrong-signature]");
 				System.out.println("serve [--http-port 8090] [--http-status 200]");
 		}
@@ -93,8 +93,8 @@ public final class FE2StandIn {
 		String[] fe2Keys = EncryptionController.generateKeyPair();
 		String[] deviceKeys = EncryptionController.generateKeyPair();
 		ObjectNode config = MAPPER.createObjectNode()
-				.put("mqttServer1", option("server", "tcp://localhost"))
-				.put("mqttPort1", Integer.parseInt(option("port", "1883")))
+				.put("mqttServer1", option("server", "ssl://localhost"))
+				.put("mqttPort1", Integer.parseInt(option("port", "8883")))
 				.put("mqttBaseTopic", option("topic", "ioprint/dev1"))
 				.put("id", option("id", "dev1"))
 				.put("authorization", option("authorization", "secret"))

@@ -25,11 +25,12 @@ import java.util.concurrent.BlockingQueue;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.springframework.boot.web.servlet.context.ServletWebServerApplicationContext;
+import org.springframework.context.ApplicationContext;
 import org.springframework.util.FileSystemUtils;
 
 /**
  * FE2's side in the tests: its key pair and the device's, the device's configuration and what FE2 encrypts and reads.
- * Needs the MQTT broker on localhost:1883.
+ * Needs the stand-in MQTT broker (stubs/mqtt/mosquitto.conf): the device connects by TLS on 8883, the test on 1883.
  */
 public final class Fe2 {
 
@@ -43,8 +44,8 @@ public final class Fe2 {
 	public Fe2(String baseTopic) throws Exception {
 		fe2Keys = EncryptionController.generateKeyPair();
 		deviceKeys = EncryptionController.generateKeyPair();
-		config.setMqttServer1("tcp://localhost");
-		config.setMqttPort1(1883);
+		config.setMqttServer1("ssl://localhost");
+		config.setMqttPort1(8883);
 		config.setMqttBaseTopic(baseTopic);
 		config.setId("test");
 		config.setAuthorization("secret");
@@ -101,6 +102,22 @@ public final class Fe2 {
 		client.connect();
 		client.subscribe(topic, (t, message) -> messages.add(message.getPayload()));
 		return client;
+	}
+
+	/** GET on a page that restarts the program; returns once the new context runs and the closed one had 5 s to end its threads */
+	public static ApplicationContext restart(String path) throws Exception {
+		ApplicationContext closing = IOEspaApplication.getApplicationContext();
+		get(path);
+		for (int i = 0; i < 600 && IOEspaApplication.getApplicationContext() == closing; i++) {
+			Thread.sleep(100);
+		}
+		Thread.sleep(5000);
+		return IOEspaApplication.getApplicationContext();
+	}
+
+	/** Threads of executors and MQTT clients in this JVM */
+	public static long serviceThreads() {
+		return Thread.getAllStackTraces().keySet().stream().map(Thread::getName).filter(name -> name.startsWith("pool-") || name.startsWith("MQTT")).count();
 	}
 
 	/** GET on the running program's web server */

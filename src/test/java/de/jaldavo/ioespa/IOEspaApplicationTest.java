@@ -3,31 +3,46 @@ package de.jaldavo.ioespa;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.jaldavo.ioespa.services.MqttService;
+import de.jaldavo.ioespa.services.config.ConfigurationService;
+
 import java.io.File;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.context.ApplicationContext;
+import org.springframework.boot.web.servlet.context.ServletWebServerApplicationContext;
 import org.springframework.context.ConfigurableApplicationContext;
-import org.springframework.util.FileSystemUtils;
 
 class IOEspaApplicationTest {
 
 	@Test
-	void startsWithoutConfigurationAndRestarts() throws Exception {
-		FileSystemUtils.deleteRecursively(new File("config"));
+	void restartEndsTheClosedContextsWorkAndResetStartsWithoutConfiguration() throws Exception {
+		new Fe2("ioespa/test").install();
 		IOEspaApplication.main(new String[] { "--spring.profiles.active=espa", "--server.port=0" });
 		ConfigurableApplicationContext first = (ConfigurableApplicationContext) IOEspaApplication.getApplicationContext();
-		assertTrue(Fe2.get("/status").contains("Keine Konfiguration gefunden"));
-		assertTrue(new File("config/credentials.properties").isFile());
+		MqttService firstMqtt = first.getBean(MqttService.class);
+		assertTrue(firstMqtt.isConnected());
+		long threads = Fe2.serviceThreads();
 
-		Fe2.get("/restart");
-		for (int i = 0; i < 300 && IOEspaApplication.getApplicationContext() == first; i++) {
+		ConfigurableApplicationContext second = (ConfigurableApplicationContext) Fe2.restart("/restart");
+		assertFalse(first.isActive());
+		assertTrue(second.isActive() && second.getBean(MqttService.class).isConnected());
+		assertFalse(firstMqtt.isConnected());
+		assertTrue(Fe2.serviceThreads() <= threads, "the closed context's heartbeat, analyzer and MQTT threads still run");
+
+		String mac = second.getBean(ConfigurationService.class).getMacAdress().orElse("");
+		int port = ((ServletWebServerApplicationContext) second).getWebServer().getPort();
+		HttpResponse<Void> reset = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/reset?Authorization=" + mac)).build(),
+				HttpResponse.BodyHandlers.discarding());
+		assertTrue(reset.headers().firstValue("Location").orElseThrow().contains("/status"));
+		for (int i = 0; i < 300 && IOEspaApplication.getApplicationContext() == second; i++) {
 			Thread.sleep(100);
 		}
-		ApplicationContext second = IOEspaApplication.getApplicationContext();
-		assertFalse(first.isActive());
-		assertTrue(((ConfigurableApplicationContext) second).isActive());
-		assertTrue(Fe2.get("/status").contains("IOEspa Status"));
-		((ConfigurableApplicationContext) second).close();
+		assertTrue(Fe2.get("/status").contains("Keine Konfiguration gefunden"));
+		assertTrue(new File("config/credentials.properties").isFile());
+		((ConfigurableApplicationContext) IOEspaApplication.getApplicationContext()).close();
 	}
 }

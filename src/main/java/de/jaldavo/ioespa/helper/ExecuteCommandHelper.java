@@ -26,6 +26,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import javax.annotation.PreDestroy;
+
 import org.apache.commons.lang3.StringUtils;
 import org.jetbrains.annotations.NotNull;
 import org.slf4j.Logger;
@@ -179,6 +181,11 @@ public class ExecuteCommandHelper {
 		return Optional.empty();
 	}
 	
+	@PreDestroy
+	public void stop() {
+		executor.shutdownNow();
+	}
+
 	private void restartCupsSchedule() {
 		queueEmptyFuture.ifPresent(future -> future.cancel(true));
 		queueEmptyFuture = Optional.of(executor.submit(new QueueEmptyVerificationTask(this)));

@@ -39,6 +39,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
+import javax.annotation.PreDestroy;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
@@ -270,6 +271,26 @@ public class MqttService {
             clientFallback.connect(connectOptions);
         } catch (MqttException e) {
             logger.error("Fallback fehler beim Initialisieren des Mqtt-Clients", e);
+        }
+    }
+
+    /**
+     * Trennt und schließt die Mqtt-Clients, wenn der Kontext geschlossen wird
+     */
+    @PreDestroy
+    public void stop() {
+        for (MqttClient mqttClient : new MqttClient[] { client, clientFallback }) {
+            if (mqttClient == null) {
+                continue;
+            }
+            try {
+                if (mqttClient.isConnected()) {
+                    mqttClient.disconnect();
+                }
+                mqttClient.close();
+            } catch (MqttException e) {
+                logger.warn("Fehler beim Schließen des Mqtt-Clients", e);
+            }
         }
     }
 

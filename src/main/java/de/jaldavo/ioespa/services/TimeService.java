@@ -12,6 +12,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import javax.annotation.PreDestroy;
+
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.net.ntp.NTPUDPClient;
 import org.apache.commons.net.ntp.TimeInfo;
@@ -31,17 +33,25 @@ public class TimeService {
     private final String ntpServer;
     private volatile long offset;
     private volatile long lastSync;
+    private ScheduledExecutorService executorService;
 
     public TimeService(ConfigHolder configHolder) {
         MqttConfig config = configHolder.getMqttConfig();
         this.ntpServer = config == null ? null : config.getNtp();
         if (StringUtils.isNotBlank(ntpServer)) {
-            ScheduledExecutorService executorService = Executors.newSingleThreadScheduledExecutor(r -> {
+            executorService = Executors.newSingleThreadScheduledExecutor(r -> {
                 Thread thread = new Thread(r, "ntp");
                 thread.setDaemon(true);
                 return thread;
             });
             executorService.scheduleAtFixedRate(this::syncTime, 0, NTP_SYNC_IN_M, TimeUnit.MINUTES);
+        }
+    }
+
+    @PreDestroy
+    public void stop() {
+        if (executorService != null) {
+            executorService.shutdownNow();
         }
     }
 

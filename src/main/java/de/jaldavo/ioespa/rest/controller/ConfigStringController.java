@@ -122,7 +122,7 @@ public class ConfigStringController {
 		IOEspaApplication.restart();
 
 		redirAttrs.addFlashAttribute("success", "System erfolgreich zurückgesetzt");
-		return "redirect:/set_up";
+		return appInfoService.getAppName() == EAppName.IOPrint ? "redirect:/set_up" : "redirect:/status";
 	}
 
 }

@@ -12,6 +12,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import javax.annotation.PreDestroy;
+
 import org.slf4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Lazy;
@@ -46,6 +48,13 @@ public class ESPAHeartbeatAnalyzerService {
         hadAtLeastOneHeartbeat.clear();
         this.logger.info("Start heartbeat analyzer every {} seconds...", HEARTBEAT_IN_S);
         executorService.scheduleAtFixedRate(this::checkHeartbeat, HEARTBEAT_IN_S, HEARTBEAT_IN_S, TimeUnit.SECONDS);
+    }
+
+    @PreDestroy
+    public void stop() {
+        if(executorService != null) {
+            executorService.shutdownNow();
+        }
     }
 
     private void checkHeartbeat() {

@@ -8,6 +8,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import javax.annotation.PreDestroy;
+
 import org.slf4j.Logger;
 import org.springframework.context.annotation.Profile;
 import org.springframework.stereotype.Component;
@@ -34,6 +36,11 @@ public class HeartbeatServiceEspa implements HeartbeatService {
     @Override
     public void scheduleHeartbeat() {
         this.executorService.scheduleAtFixedRate(this::sendHeartbeat, 0, HEARTBEAT_SCHEDULE_IN_M, TimeUnit.MINUTES);
+    }
+
+    @PreDestroy
+    public void stop() {
+        this.executorService.shutdownNow();
     }
 
     private void sendHeartbeat() {

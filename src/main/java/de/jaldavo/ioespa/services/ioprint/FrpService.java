@@ -8,6 +8,8 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
+import javax.annotation.PreDestroy;
+
 import org.slf4j.Logger;
 import org.springframework.context.annotation.Profile;
 import org.springframework.stereotype.Service;
@@ -40,5 +42,10 @@ public class FrpService {
 		stopping = executorService.schedule(() -> commandHelper.stopService(ExecuteCommandHelper.FRP_SERVICE_NAME, false),
 				STOP_DELAY_IN_M, TimeUnit.MINUTES);
 		logger.info("{} wird in {} Minuten beendet", ExecuteCommandHelper.FRP_SERVICE_NAME, STOP_DELAY_IN_M);
+	}
+
+	@PreDestroy
+	public void stop() {
+		executorService.shutdownNow();
 	}
 }

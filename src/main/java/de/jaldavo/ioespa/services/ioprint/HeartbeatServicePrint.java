@@ -17,6 +17,8 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
+import javax.annotation.PreDestroy;
+
 import org.slf4j.Logger;
 import org.springframework.context.annotation.Profile;
 import org.springframework.stereotype.Component;
@@ -50,6 +52,11 @@ public class HeartbeatServicePrint implements HeartbeatService {
 	@Override
 	public void scheduleHeartbeat() {
 		executorService.scheduleAtFixedRate(this::sendHeartbeat, HEARTBEAT_INIT_DELAY_IN_M, HEARTBEAT_SCHEDULE_IN_M, TimeUnit.MINUTES);
+	}
+
+	@PreDestroy
+	public void stop() {
+		executorService.shutdownNow();
 	}
 
 	@SuppressFBWarnings("REC_CATCH_EXCEPTION")

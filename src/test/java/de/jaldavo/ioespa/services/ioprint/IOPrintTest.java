@@ -2,6 +2,7 @@ package de.jaldavo.ioespa.services.ioprint;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -9,6 +10,9 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
+import de.jaldavo.firemergency.ioprint.responses.EPrinterError;
+import de.jaldavo.firemergency.ioprint.responses.EPrinterStatus;
+import de.jaldavo.firemergency.ioprint.responses.PrinterStatusResponse;
 import de.jaldavo.ioespa.Fe2;
 import de.jaldavo.ioespa.IOEspaApplication;
 import de.jaldavo.ioespa.helper.ExecuteCommandHelper;
@@ -60,12 +64,16 @@ class IOPrintTest {
 
 	@AfterAll
 	static void stop() throws Exception {
-		((ConfigurableApplicationContext) context).close();
+		((ConfigurableApplicationContext) IOEspaApplication.getApplicationContext()).close();
 		mqtt.disconnect();
 	}
 
 	private static void sendAlarm(String id, ZonedDateTime time, boolean signedByFe2) throws Exception {
-		mqtt.publish("ioprint/test", FE2.alarm(id, time, Files.readAllBytes(context.getBean(TestService.class).getTestPdf().toPath()), signedByFe2), 1, false);
+		sendAlarm(id, time, signedByFe2, Files.readAllBytes(context.getBean(TestService.class).getTestPdf().toPath()));
+	}
+
+	private static void sendAlarm(String id, ZonedDateTime time, boolean signedByFe2, byte[] pdf) throws Exception {
+		mqtt.publish("ioprint/test", FE2.alarm(id, time, pdf, signedByFe2), 1, false);
 	}
 
 	/** The next response to FE2 for the alarm, decrypted */
@@ -148,5 +156,36 @@ class IOPrintTest {
 		sendAlarm("A3", ZonedDateTime.now(), false);
 		assertEquals("SIGNATURE_INCORRECT", response("A3", 30).get("status").asText());
 		assertFalse(isSaved("A3"));
+	}
+
+	@Test
+	@Order(6)
+	void jobThatHangsMarksThePrinterWithAnError() throws Exception {
+		ExecuteCommandHelper commands = context.getBean(ExecuteCommandHelper.class);
+		PrinterService printerService = context.getBean(PrinterService.class);
+		commands.execUbuntuCommand("pkill ippeveprinter");
+		try {
+			commands.execUbuntuCommand("lp -d " + printerService.getPrinterStatusList().get(0).getName() + " " + context.getBean(TestService.class).getTestPdf().getAbsolutePath());
+			TimeUnit.SECONDS.sleep(PrinterService.MAX_TIME_JOB_SHOULD_BE_IN_QUEUE + 5);
+			PrinterStatusResponse status = printerService.getPrinterStatusList().get(0);
+			assertEquals(EPrinterStatus.Has_Error, status.getStatus());
+			assertEquals(EPrinterError.Other, status.getError());
+		} finally {
+			commands.execUbuntuCommand("cancel -a; ../../stubs/printer.sh");
+		}
+	}
+
+	@Test
+	@Order(7)
+	void restartEndsTheOldClientAndTimersAndAResetDeviceNoLongerAnswers() throws Exception {
+		byte[] pdf = Files.readAllBytes(context.getBean(TestService.class).getTestPdf().toPath());
+		String mac = context.getBean(ConfigurationService.class).getMacAdress().orElse("");
+		long threads = Fe2.serviceThreads();
+		Fe2.restart("/restart");
+		assertTrue(Fe2.serviceThreads() <= threads, "the closed context's heartbeat, frp and MQTT threads still run");
+
+		Fe2.restart("/reset?Authorization=" + mac);
+		sendAlarm("A4", ZonedDateTime.now(), true, pdf);
+		assertNull(response("A4", 15), "a client of a closed context answered");
 	}
 }
