@@ -10,6 +10,9 @@ import org.springframework.context.ConfigurableApplicationContext;
 @SpringBootApplication
 public class IOEspaApplication {
 
+	/** So lange beantwortet der alte Kontext noch die Seite, auf die nach einem Neustart weitergeleitet wird (mit ihrer Meldung) */
+	public static final long RESTART_DELAY_IN_MS = 2000;
+
 	private static ConfigurableApplicationContext context;
 	private static String[] arguments;
 
@@ -28,10 +31,15 @@ public class IOEspaApplication {
 	}
 
 	/**
-	 * Schließt den Spring-Kontext und startet ihn mit denselben Argumenten neu
+	 * Schließt den Spring-Kontext nach RESTART_DELAY_IN_MS und startet ihn mit denselben Argumenten neu
 	 */
 	public static void restart() {
 		Thread thread = new Thread(() -> {
+			try {
+				Thread.sleep(RESTART_DELAY_IN_MS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 			context.close();
 			start();
 		}, "restart");

@@ -35,9 +35,9 @@ class IOEspaApplicationTest {
 
 		String mac = second.getBean(ConfigurationService.class).getMacAdress().orElse("");
 		int port = ((ServletWebServerApplicationContext) second).getWebServer().getPort();
-		HttpResponse<Void> reset = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/reset?Authorization=" + mac)).build(),
-				HttpResponse.BodyHandlers.discarding());
-		assertTrue(reset.headers().firstValue("Location").orElseThrow().contains("/status"));
+		String reset = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NORMAL).build()
+				.send(HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/reset?Authorization=" + mac)).build(), HttpResponse.BodyHandlers.ofString()).body();
+		assertTrue(reset.contains("System erfolgreich zurückgesetzt"), reset);
 		for (int i = 0; i < 300 && IOEspaApplication.getApplicationContext() == second; i++) {
 			Thread.sleep(100);
 		}
