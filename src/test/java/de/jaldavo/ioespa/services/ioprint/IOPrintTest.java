@@ -118,7 +118,8 @@ class IOPrintTest {
 	@Test
 	@Order(2)
 	void pagesShowTheConnectionAndThePrinter() throws Exception {
-		assertTrue(Fe2.get("/mqtt").replaceAll("\\s", "").contains("<th>Verbunden</th><td>ja</td>"));
+		String mqtt = Fe2.get("/mqtt").replaceAll("\\s", "");
+		assertTrue(mqtt.contains("<th>Verbunden</th><td>ja</td>") && mqtt.contains("ssl://localhost:8883"), mqtt);
 		String status = Fe2.get("/status");
 		assertTrue(status.contains(context.getBean(PrinterService.class).getPrinterStatusList().get(0).getName()), status);
 	}
