@@ -166,13 +166,14 @@ class IOPrintTest {
 		PrinterService printerService = context.getBean(PrinterService.class);
 		commands.execUbuntuCommand("pkill ippeveprinter");
 		try {
-			commands.execUbuntuCommand("lp -d " + printerService.getPrinterStatusList().get(0).getName() + " " + context.getBean(TestService.class).getTestPdf().getAbsolutePath());
+			commands.print(1, printerService.getPrinterStatusList().get(0).getName(), context.getBean(TestService.class).getTestPdf(), false);
 			TimeUnit.SECONDS.sleep(PrinterService.MAX_TIME_JOB_SHOULD_BE_IN_QUEUE + 5);
 			PrinterStatusResponse status = printerService.getPrinterStatusList().get(0);
 			assertEquals(EPrinterStatus.Has_Error, status.getStatus());
 			assertEquals(EPrinterError.Other, status.getError());
 		} finally {
-			commands.execUbuntuCommand("cancel -a; ../../stubs/printer.sh");
+			commands.cancelAllJobs();
+			commands.execUbuntuCommand("../../stubs/printer.sh");
 		}
 	}
 
