@@ -127,6 +127,12 @@ class IOPrintTest {
 	@Test
 	@Order(3)
 	void alarmIsSavedPrintedOnceAndAnsweredAgainWhenTheJobIsDone() throws Exception {
+		// the printer stand-in takes up to 20 s a job: the test page of the setup prints first, so that the alarm's job is alone
+		// and done before the CUPS restart that printing schedules 30 s later
+		ExecuteCommandHelper commands = context.getBean(ExecuteCommandHelper.class);
+		for (int i = 0; i < 60 && !commands.getRunningJobsAsPlainText().isEmpty(); i++) {
+			TimeUnit.SECONDS.sleep(1);
+		}
 		sendAlarm("A1", ZonedDateTime.now(), true);
 		sendAlarm("A1", ZonedDateTime.now(), true);
 
