@@ -469,12 +469,11 @@ public class MqttService {
                 logger.info("Arrived message {} has no alarmId or was broken", message.getId());
                 return;
             }
-            var alarmCache = ALARM_CACHE.getIfPresent(alarmId);
+            var alarmCache = ALARM_CACHE.asMap().putIfAbsent(alarmId,  Arrays.hashCode(message.getPayload()));
             if (alarmCache != null) {
                 logger.info("message with id {} is duplicate and will be skipped. Messages HashCodes is equal {}", alarmId, Arrays.hashCode(message.getPayload()) == alarmCache);
                 return;
             }
-            ALARM_CACHE.put(alarmId,  Arrays.hashCode(message.getPayload()));
             logger.info("New message with alarmId {} arrived", alarmId);
             new Thread(() -> alarm(message, alarmId)).start();
         }
@@ -507,7 +506,7 @@ public class MqttService {
 
                 AlarmPrintEncryptedRequest translateRequest = objectMapper.convertValue(jsonNode, AlarmPrintEncryptedRequest.class);
                 return translateRequest.getId();
-            } catch (IOException e) {
+            } catch (IOException | IllegalArgumentException e) {
                 logger.error("Alarm parsing id error", e);
                 if (!configurationService.loadAppSetupWizard().isFinish()) {
                     configurationService.updateAppSetupWizardFe2PrintingAlarm("Alarm parsing id error", EWizardResponseStatus.Fail, EWizardResponseStatus.Fail);

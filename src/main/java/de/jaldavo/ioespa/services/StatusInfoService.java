@@ -64,7 +64,11 @@ public class StatusInfoService {
                 statusResponse.setIp(InetAddress.getLocalHost().getHostAddress());
             } else {
                 Process proc = Runtime.getRuntime().exec("hostname -I ");
-                statusResponse.setIp(new String(proc.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+                try {
+                    statusResponse.setIp(new String(proc.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+                } finally {
+                    proc.destroy();
+                }
             }
 
         } catch (IOException e) {

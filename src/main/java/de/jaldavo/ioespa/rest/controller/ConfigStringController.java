@@ -110,7 +110,7 @@ public class ConfigStringController {
 	public String resetToFactoryDefaults(RedirectAttributes redirAttrs, @RequestParam("Authorization") String authorization) {
 		// the device's MAC address serves as authorization for the reset
 		Optional<String> macAddress = configurationService.getMacAdress();
-		if (macAddress.isPresent() && !macAddress.get().equalsIgnoreCase(authorization)) {
+		if (macAddress.isEmpty() || !macAddress.get().equalsIgnoreCase(authorization)) {
 			redirAttrs.addFlashAttribute("isSerialNumberError", true);
 			return "redirect:/status";
 		}

@@ -42,7 +42,7 @@ public class LogsController {
             OutputStream out = response.getOutputStream();
             IOUtils.copy(in, out);
             out.close();
-
+        } finally {
             boolean deleted = zip.delete();
             logger.debug("ZIP delete: {}", deleted);
         }
@@ -57,7 +57,7 @@ public class LogsController {
         
         logger.trace("Logdateien werden in ZIP verpackt");
 
-        File output = new File("logs.zip");
+        File output = File.createTempFile("logs", ".zip");
         if (output.exists()) {
             boolean deleted = output.delete();
             logger.debug("{} deleted: {}", output.getAbsolutePath(), deleted);
@@ -77,11 +77,13 @@ public class LogsController {
             zipFile = new ZipFile(output);
         }
 
-        for (File logFile : logFiles) {
-            zipFile.addFile(logFile, zipParameters);
+        try {
+            for (File logFile : logFiles) {
+                zipFile.addFile(logFile, zipParameters);
+            }
+        } finally {
+            zipFile.close();
         }
-
-        zipFile.close();
 
         return output;
     }

@@ -20,6 +20,7 @@ import de.jaldavo.ioespa.services.config.ConfigurationService;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Optional;
 import java.util.Properties;
 
 import net.lingala.zip4j.ZipFile;
@@ -27,9 +28,11 @@ import net.lingala.zip4j.ZipFile;
 import org.hamcrest.Matchers;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.mockito.Mockito;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.mock.mockito.SpyBean;
 import org.springframework.test.context.ActiveProfiles;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.util.FileSystemUtils;
@@ -44,7 +47,7 @@ class IOPrintPagesTest {
 
 	@Autowired
 	private MockMvc mvc;
-	@Autowired
+	@SpyBean
 	private ConfigurationService configurationService;
 	@Autowired
 	private IOCredentials credentials;
@@ -90,6 +93,9 @@ class IOPrintPagesTest {
 		assertEquals(configSaved, ConfigurationService.PROPERTY_FILE.lastModified());
 
 		mvc.perform(get("/reset").param("Authorization", "falsch")).andExpect(flash().attribute("isSerialNumberError", true));
+		// a device whose MAC address cannot be read refuses every reset
+		Mockito.doReturn(Optional.empty()).when(configurationService).getMacAdress();
+		mvc.perform(get("/reset").param("Authorization", "")).andExpect(flash().attribute("isSerialNumberError", true));
 	}
 
 	@Test
