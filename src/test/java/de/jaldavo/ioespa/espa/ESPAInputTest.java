@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import de.jaldavo.ioespa.Fe2;
 import de.jaldavo.ioespa.IOEspaApplication;
@@ -21,10 +23,20 @@ import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyFactory;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
+import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.junit.jupiter.api.AfterAll;
@@ -110,6 +122,24 @@ class ESPAInputTest {
 		Files.writeString(HttpAlarmConfigService.HTTP_PROPERTY_FILE.toPath(), host == null ? "" : "host=" + host);
 	}
 
+	private static SSLContext sslContext(String certificate, String privateKey) throws Exception {
+		Certificate cert;
+		try (FileInputStream in = new FileInputStream(certificate)) {
+			cert = CertificateFactory.getInstance("X.509").generateCertificate(in);
+		}
+		String pem = Files.readString(Path.of(privateKey));
+		pem = pem.substring(pem.indexOf("-----BEGIN")).replaceAll("-----[A-Z ]+-----|\\s", "");
+		KeyStore keyStore = KeyStore.getInstance("PKCS12");
+		keyStore.load(null, null);
+		keyStore.setKeyEntry("server", KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(pem))),
+				new char[0], new Certificate[] { cert });
+		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keyManagers.init(keyStore, new char[0]);
+		SSLContext ssl = SSLContext.getInstance("TLS");
+		ssl.init(keyManagers.getKeyManagers(), null, null);
+		return ssl;
+	}
+
 	private static byte[] call(String text) {
 		byte[] body = ("1\u0002" + "1\u001f1\u001e2\u001f" + text + "\u001e\u0003").getBytes(StandardCharsets.UTF_8);
 		byte bcc = 0;
@@ -186,6 +216,26 @@ class ESPAInputTest {
 			assertTrue(alarmData(MQTT_ALARMS).get("rawMsg").asText().contains("Fallback"));
 		} finally {
 			httpStatus = 200;
+		}
+
+		// an HTTPS host whose certificate comes from a CA that the JVM does not trust (the broker stand-in's, for localhost)
+		BlockingQueue<byte[]> httpsAlarms = new LinkedBlockingQueue<>();
+		HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		https.setHttpsConfigurator(new HttpsConfigurator(sslContext("../../stubs/mqtt/server.crt", "../../stubs/mqtt/server.key")));
+		https.createContext("/rest/external/ioespa/test/alarm", exchange -> {
+			httpsAlarms.add(exchange.getRequestBody().readAllBytes());
+			exchange.sendResponseHeaders(200, -1);
+			exchange.close();
+		});
+		https.start();
+		setHttpHost("https://localhost:" + https.getAddress().getPort());
+		try {
+			assertEquals(ESPAInput.ACK, send(call("Nicht vertraut")));
+			assertTrue(alarmData(MQTT_ALARMS).get("rawMsg").asText().contains("Nicht vertraut"));
+			assertTrue(httpsAlarms.isEmpty());
+		} finally {
+			https.stop(0);
+			setHttpHost("http://127.0.0.1:" + http.getAddress().getPort());
 		}
 
 		setHttpHost(null);

@@ -12,12 +12,13 @@ import de.jaldavo.ioespa.services.encryption.EncryptionService;
 
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
+import java.security.KeyStore;
 import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import okhttp3.Call;
@@ -65,32 +66,19 @@ public class HttpAlarmService {
                 .retryOnConnectionFailure(true);
 
         try {
-            // Create a trust manager that does not validate certificate chains
-            final TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() {
-                @Override
-                public void checkClientTrusted(X509Certificate[] chain, String authType) {
-                    // trust everything
-                }
-                @Override
-                public void checkServerTrusted(X509Certificate[] chain, String authType) {
-                    // trust everything
-                }
-                @Override
-                public X509Certificate[] getAcceptedIssuers() {
-                    return new X509Certificate[]{};
-                }
-            }
-            };
+            // Trust manager of the JVM: validates certificate chains against its trusted CAs
+            final TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trustManagerFactory.init((KeyStore) null);
+            final TrustManager[] trustManagers = trustManagerFactory.getTrustManagers();
 
-            // Install the all-trusting trust manager
+            // Install the trust manager
             final SSLContext sslContext = SSLContext.getInstance("SSL");
-            sslContext.init(null, trustAllCerts, new SecureRandom());
-            // Create an ssl socket factory with our all-trusting manager
+            sslContext.init(null, trustManagers, new SecureRandom());
+            // Create an ssl socket factory with this trust manager; OkHttp checks the hostname
             final javax.net.ssl.SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
-            builder.sslSocketFactory(sslSocketFactory, (X509TrustManager)trustAllCerts[0]);
-            builder.hostnameVerifier((hostname, session) -> true);
+            builder.sslSocketFactory(sslSocketFactory, (X509TrustManager)trustManagers[0]);
         } catch (Exception e) {
-            this.logger.warn("Could not init trust all certificates client", e);
+            this.logger.warn("Could not init certificate checking client", e);
         }
 
         this.client = builder.build();

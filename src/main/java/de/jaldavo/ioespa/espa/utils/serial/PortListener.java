@@ -132,6 +132,7 @@ public abstract class PortListener implements Runnable, SerialPortDataListener {
         logger.debug("Command: {}", execCommand);
         final Process process = Runtime.getRuntime().exec(new String[]{"sudo", "sh", "-c", execCommand});
         final boolean successRawMode = process.waitFor(PROCESS_TIMEOUT_IN_S, TimeUnit.SECONDS);
+        process.destroy();
         logger.info("SuccessRawMode {}: {}", portName, successRawMode);
       } catch (final Exception e) {
         logger.error("Error starting Raw-Mode for {}", portName, e);
@@ -189,8 +190,9 @@ public abstract class PortListener implements Runnable, SerialPortDataListener {
 
     try {
       final int available = serialPort.bytesAvailable();
-      final byte[] buffer = new byte[available];
-      final int numRead = serialPort.readBytes(buffer, buffer.length);
+      final byte[] read = new byte[Math.max(available, 0)];
+      final int numRead = serialPort.readBytes(read, read.length);
+      final byte[] buffer = Arrays.copyOf(read, Math.max(numRead, 0));
 
       var builder = new StringBuilder();
        for(int i = 0; i < numRead; i++) {

@@ -65,7 +65,7 @@ public class StatusController {
             return ESystemStatus.ERROR;
         }
 
-        return ESystemStatus.OK;
+        return status;
     }
 
     @GetMapping("/restart")
