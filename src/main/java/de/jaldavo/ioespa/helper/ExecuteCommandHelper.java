@@ -63,9 +63,10 @@ public class ExecuteCommandHelper {
 	public static final String RESTART_CUPS = "sudo service cups restart";
 	public static final String RELOAD_RULES = "sudo udevadm control --reload-rules";
 
-	public static final String REMOVE_JOB = "cancel %s";
-	public static final String REMOVE_ALL_JOB = "cancel -a";
-	public static final String REMOVE_ALL_JOB_IN_PRINTER = "cancel -a  %s";
+	// cancel is silent on success and reports a failure on stderr, which these commands return
+	public static final String REMOVE_JOB = "cancel %s 2>&1";
+	public static final String REMOVE_ALL_JOB = "cancel -a 2>&1";
+	public static final String REMOVE_ALL_JOB_IN_PRINTER = "cancel -a  %s 2>&1";
 	public static final String PRINTERS_CURRENT_STATUS = "lpstat -p";
 	public static final String PRINTER_CURRENT_STATUS = "lpstat -p %s";
 	public static final String CHECK_JOB_INFO = "lpstat -l -o %s  | grep ^%s";
@@ -80,7 +81,7 @@ public class ExecuteCommandHelper {
 
 	private static final List<DateTimeFormatter> FORMATTERS = initFormatters();
 
-	private static boolean blockForRestartingServices = false;
+	private static volatile boolean blockForRestartingServices = false;
 	private static boolean restartingServicesDone = true;
 
 	private Optional<Future<?>> queueEmptyFuture = Optional.empty();
@@ -103,7 +104,7 @@ public class ExecuteCommandHelper {
 		
 		String answer;
 		String[] cmd = { "/bin/sh", "-c", command };
-		Process proc = Runtime.getRuntime().exec(cmd);
+		Process proc = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.INHERIT).start();
 		answer = new String(proc.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		logger.info("execUbuntuCommand '{}' done. \n\tAnswer is '{}'", command, answer.trim());
 		return answer;
@@ -211,7 +212,7 @@ public class ExecuteCommandHelper {
 
 		int m = answer.indexOf("\n", n);
 		if (m == -1) {
-			m = answer.length() - 1;
+			m = answer.length();
 		}
 
 		return Optional.of(answer.substring(n + "Alerts:".length(), m).trim());
@@ -351,7 +352,7 @@ public class ExecuteCommandHelper {
 
 		while (i < FORMATTERS.size()) {
 			try {
-				ZonedDateTime parse = ZonedDateTime.parse(dateStr, FORMATTERS.get(i++));
+				ZonedDateTime parse = ZonedDateTime.parse(dateStr, FORMATTERS.get(i++).withZone(ZoneId.systemDefault()));
 				return Optional.of(parse);
 			} catch (DateTimeParseException e) {
 				LOGGER.trace("{} could not yet be parsed, try different formatter ({})", dateStr, i);

@@ -160,12 +160,12 @@ public class PrinterService {
         }
 
         if (disabledPrinters == null) {
-            disabledPrinters = new ArrayList<>();
+            loadFromFile();
         }
         if (isConnected) {
             disabledPrinters.add(printerName.trim());
         } else {
-            disabledPrinters.remove(printerName.trim());
+            disabledPrinters.removeAll(List.of(printerName.trim()));
         }
 
         saveToFile();
@@ -268,7 +268,14 @@ public class PrinterService {
 
     public Map<String, JobInfo> print(final byte[] pdf, final int copies) throws Exception {
         logger.trace("print byte[]'{}' hash, {} copies", Arrays.hashCode(pdf), copies);
-        return print(createTmp(pdf), copies);
+        File tmp = createTmp(pdf);
+        try {
+            return print(tmp, copies);
+        } finally {
+            if (tmp != null) {
+                tmp.delete();
+            }
+        }
     }
 
     public Map<String, JobInfo> print(final File pdf, final int copies) throws Exception {
@@ -359,7 +366,7 @@ public class PrinterService {
 
             EPrinterStatus ePrinterStatus = EPrinterStatus.Unknown;
             EPrinterError ePrinterError = EPrinterError.Unknown;
-            if (answerStatus.contains("no suitable destination host found")) {
+            if (answer.toLowerCase().contains("no suitable destination host found")) {
                 ePrinterStatus = EPrinterStatus.Has_Error;
                 ePrinterError = EPrinterError.Printer_error;
                 return new PrinterStatusResponse(name, ePrinterStatus, ePrinterError, isEnable(name));
@@ -387,8 +394,8 @@ public class PrinterService {
 
             if (answerStatus.contains("offline") ||
                     answerStatus.contains("disabled") ||
-                    answerStatus.contains("waiting for printer to become available") ||
-                    answerStatus.contains("unable to locate printer")
+                    answer.toLowerCase().contains("waiting for printer to become available") ||
+                    answer.toLowerCase().contains("unable to locate printer")
             ) {
                 ePrinterError = EPrinterError.Offline;
             }

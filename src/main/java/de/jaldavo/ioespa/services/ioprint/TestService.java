@@ -75,11 +75,13 @@ public class TestService {
         logger.debug("Testausdruck info ready {}", statusResponse);
 
         // Load page template
-        InputStream employeeReportStream = this.getClass().getResourceAsStream("/testReportTemplate.jrxml");
-        logger.debug("Template file '/testReportTemplate.jrxml' successfully found");
+        JasperReport jasperReport;
+        try (InputStream employeeReportStream = this.getClass().getResourceAsStream("/testReportTemplate.jrxml")) {
+            logger.debug("Template file '/testReportTemplate.jrxml' successfully found");
 
-        // Compile, fill and export report
-        JasperReport jasperReport = JasperCompileManager.compileReport(employeeReportStream);
+            // Compile, fill and export report
+            jasperReport = JasperCompileManager.compileReport(employeeReportStream);
+        }
         JasperPrint jasperPrint = JasperFillManager.fillReport(jasperReport, parameters, new JREmptyDataSource());
         JRPdfExporter exporter = new JRPdfExporter();
         exporter.setParameter(JRExporterParameter.JASPER_PRINT, jasperPrint);

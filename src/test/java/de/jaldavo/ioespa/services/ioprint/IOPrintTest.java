@@ -3,6 +3,7 @@ package de.jaldavo.ioespa.services.ioprint;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -19,8 +20,11 @@ import de.jaldavo.ioespa.helper.ExecuteCommandHelper;
 import de.jaldavo.ioespa.services.FileService;
 import de.jaldavo.ioespa.services.config.ConfigurationService;
 
+import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.ZonedDateTime;
+import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -34,6 +38,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.test.util.ReflectionTestUtils;
 
 /**
  * IOprint with a configuration, against the MQTT broker and CUPS with the printer stand-in (stubs/printer.sh), FE2 played by the test.
@@ -185,6 +190,32 @@ class IOPrintTest {
 
 	@Test
 	@Order(7)
+	void unreachablePrinterAndFailedCancelAreRecognised() throws Exception {
+		// lpstat -p for a queue whose network printer's host cannot be resolved
+		PrinterStatusResponse status = context.getBean(PrinterService.class).parsePrinterStatus("Bad",
+				"printer Bad now printing Bad-5.  enabled since Fri 11 Dec 2026 09:08:18 PM UTC\n\tUnable to locate printer \"nohost.invalid\".");
+		assertEquals(EPrinterError.Offline, status.getError());
+		assertFalse(context.getBean(ExecuteCommandHelper.class).cancelJob("Brother_HL_L2400DW-99999"));
+	}
+
+	@Test
+	@Order(8)
+	void disablingAPrinterKeepsTheOnesDisabledBeforeAndPrintingBytesLeavesNoTemporaryFile() throws Exception {
+		String printer = context.getBean(PrinterService.class).getPrinterStatusList().get(0).getName();
+		Files.writeString(Path.of("config/disabledPrinters"), printer + "\n");
+		PrinterService printerService = context.getAutowireCapableBeanFactory().createBean(PrinterService.class);
+		ReflectionTestUtils.setField(printerService, "supportMultiplePrinters", true);
+		printerService.disablePrinter("Anderer_Drucker", true);
+		assertFalse(printerService.isEnable(printer));
+
+		byte[] pdf = Files.readAllBytes(context.getBean(TestService.class).getTestPdf().toPath());
+		assertThrows(Exception.class, () -> printerService.print(pdf, 1), "no printer is enabled");
+		String[] temporary = new File(System.getProperty("java.io.tmpdir")).list((dir, name) -> name.startsWith("printing" + Arrays.hashCode(pdf)));
+		assertEquals(0, temporary.length);
+	}
+
+	@Test
+	@Order(9)
 	void restartEndsTheOldClientAndTimersAndAResetDeviceNoLongerAnswers() throws Exception {
 		byte[] pdf = Files.readAllBytes(context.getBean(TestService.class).getTestPdf().toPath());
 		String mac = context.getBean(ConfigurationService.class).getMacAdress().orElse("");
