@@ -43,8 +43,8 @@ public class ExecuteCommandHelper {
 	public static final int PRINT_COMMAND_LENGTH = 3;
 	public static final int RESTART_CUPS_SLEEP_S = 30;
 
-	public static final int INDX_AM = 6;
-	public static final int INDX_PM = 5;
+	public static final int DATE_WORDS_WITH_AM_PM = 6;
+	public static final int DATE_WORDS_WITHOUT_AM_PM = 5;
 
 	private static final String CREATE_PRINTER = "lpadmin -p %s -E -v %s -m %s";
 	private static final String REMOVE_PRINTER = "lpadmin -x %s";
@@ -370,7 +370,7 @@ public class ExecuteCommandHelper {
 		String toUpper = answer.toUpperCase();
 		String[] data = answer.split(" ");
 
-		int n = toUpper.contains(" AM ") || toUpper.contains(" PM ") ? INDX_AM : INDX_PM;
+		int n = toUpper.contains(" AM ") || toUpper.contains(" PM ") ? DATE_WORDS_WITH_AM_PM : DATE_WORDS_WITHOUT_AM_PM;
 
 		int startInx = data.length - n;
 		StringBuilder sb = new StringBuilder(data[startInx]);

@@ -469,9 +469,9 @@ public class MqttService {
                 logger.info("Arrived message {} has no alarmId or was broken", message.getId());
                 return;
             }
-            var alarmCache = ALARM_CACHE.asMap().putIfAbsent(alarmId,  Arrays.hashCode(message.getPayload()));
-            if (alarmCache != null) {
-                logger.info("message with id {} is duplicate and will be skipped. Messages HashCodes is equal {}", alarmId, Arrays.hashCode(message.getPayload()) == alarmCache);
+            var cachedPayloadHash = ALARM_CACHE.asMap().putIfAbsent(alarmId,  Arrays.hashCode(message.getPayload()));
+            if (cachedPayloadHash != null) {
+                logger.info("message with id {} is duplicate and will be skipped. Messages HashCodes is equal {}", alarmId, Arrays.hashCode(message.getPayload()) == cachedPayloadHash);
                 return;
             }
             logger.info("New message with alarmId {} arrived", alarmId);
@@ -504,8 +504,8 @@ public class MqttService {
             try {
                 JsonNode jsonNode = objectMapper.readTree(payload);
 
-                AlarmPrintEncryptedRequest translateRequest = objectMapper.convertValue(jsonNode, AlarmPrintEncryptedRequest.class);
-                return translateRequest.getId();
+                AlarmPrintEncryptedRequest encryptedRequest = objectMapper.convertValue(jsonNode, AlarmPrintEncryptedRequest.class);
+                return encryptedRequest.getId();
             } catch (IOException | IllegalArgumentException e) {
                 logger.error("Alarm parsing id error", e);
                 if (!configurationService.loadAppSetupWizard().isFinish()) {

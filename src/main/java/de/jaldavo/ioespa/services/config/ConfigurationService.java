@@ -5,6 +5,7 @@ import ch.qos.logback.classic.Level;
 import de.jaldavo.ioespa.data.config.AppConfig;
 import de.jaldavo.ioespa.data.config.ConfigHolder;
 import de.jaldavo.ioespa.data.config.EWizardResponseStatus;
+import de.jaldavo.ioespa.data.config.EWizardStep;
 import de.jaldavo.ioespa.data.config.IOCredentials;
 import de.jaldavo.ioespa.data.config.MqttConfig;
 import de.jaldavo.ioespa.data.config.SetupWizardConfig;
@@ -35,7 +36,6 @@ public class ConfigurationService {
 
   public static final long DEFAULT_NUMBER_SAVED_FILES = 100L;
   public static final long DEFAULT_CLEANING_INTERVAL = 0L;
-  public static final int STEP_12 = 12;
   private final EncryptionService encryptionService;
   private final Logger logger = LoggerHelper.getLogger(getClass());
 
@@ -253,7 +253,7 @@ public class ConfigurationService {
 
   public void updateAppSetupWizardFinish() {
     SetupWizardConfig setupWizardConfig = loadAppSetupWizard();
-    setupWizardConfig.setStep(STEP_12);
+    setupWizardConfig.setStep(EWizardStep.FINISHED.getStep());
     setupWizardConfig.setFinish(true);
     updateLogsWizardFinish();
     PropertyFileHelper.storeInFile(setupWizardConfig, SETUP_WIZARD_PROPERTY_FILE);

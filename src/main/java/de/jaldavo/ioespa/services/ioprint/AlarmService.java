@@ -253,14 +253,14 @@ public class AlarmService {
 		logger.info("Password decryption successful");
 
 		// Inhalt entschlüsseln
-		String decryptSymmetric = encryptionController.decryptSymmetric(encryptedRequest.getEncryptedMessage(), pass);
+		String decryptedMessage = encryptionController.decryptSymmetric(encryptedRequest.getEncryptedMessage(), pass);
 
 		logger.info("Decryption successful");
 
 		AlarmPrintDecryptedRequest decryptedRequest = new AlarmPrintDecryptedRequest();
 		decryptedRequest.setId(encryptedRequest.getId());
 		decryptedRequest.setTimestamp(encryptedRequest.getTimestamp());
-		decryptedRequest.setAlarmPrint(objectMapper.convertValue(objectMapper.readTree(decryptSymmetric),
+		decryptedRequest.setAlarmPrint(objectMapper.convertValue(objectMapper.readTree(decryptedMessage),
 				AlarmPrintDecrypted.class));
 
 		logger.trace("Alarm parsed and decrypted successfully");

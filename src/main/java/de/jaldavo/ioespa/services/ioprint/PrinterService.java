@@ -101,8 +101,8 @@ public class PrinterService {
 
     public static final int PRINTER_INFO_LINE_LENGTH = 4;
     private final Logger logger = LoggerHelper.getLogger(this.getClass());
-    public static final int LINE_INDX_3 = 3;
-    public static final int LINE_INDX_2 = 2;
+    public static final int STATUS_SECOND_WORD_INDX = 3;
+    public static final int STATUS_FIRST_WORD_INDX = 2;
     public static final int MAX_TIME_JOB_SHOULD_BE_IN_QUEUE = 45;
     public static final int WAIT_JOB_SENDING_IN_SEC = 5;
     private final ExecuteCommandHelper commandHelper;
@@ -362,7 +362,7 @@ public class PrinterService {
         String[] printerInfo = answer.split(" ");
 
         if (printerInfo.length > PRINTER_INFO_LINE_LENGTH) {
-            String answerStatus = (printerInfo[LINE_INDX_2] + " " + printerInfo[LINE_INDX_3]).toLowerCase();
+            String answerStatus = (printerInfo[STATUS_FIRST_WORD_INDX] + " " + printerInfo[STATUS_SECOND_WORD_INDX]).toLowerCase();
 
             EPrinterStatus ePrinterStatus = EPrinterStatus.Unknown;
             EPrinterError ePrinterError = EPrinterError.Unknown;
@@ -505,12 +505,12 @@ public class PrinterService {
 
     public String getRunningJobs() {
         try {
-            String str = commandHelper.getRunningJobsAsPlainText();
-            if (!StringUtils.hasText(str)) {
+            String runningJobs = commandHelper.getRunningJobsAsPlainText();
+            if (!StringUtils.hasText(runningJobs)) {
                 return "---";
             }
 
-            return str;
+            return runningJobs;
         } catch (IOException e) {
             return e.getLocalizedMessage();
         }

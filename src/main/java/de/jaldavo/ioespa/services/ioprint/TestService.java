@@ -76,11 +76,11 @@ public class TestService {
 
         // Load page template
         JasperReport jasperReport;
-        try (InputStream employeeReportStream = this.getClass().getResourceAsStream("/testReportTemplate.jrxml")) {
+        try (InputStream templateStream = this.getClass().getResourceAsStream("/testReportTemplate.jrxml")) {
             logger.debug("Template file '/testReportTemplate.jrxml' successfully found");
 
             // Compile, fill and export report
-            jasperReport = JasperCompileManager.compileReport(employeeReportStream);
+            jasperReport = JasperCompileManager.compileReport(templateStream);
         }
         JasperPrint jasperPrint = JasperFillManager.fillReport(jasperReport, parameters, new JREmptyDataSource());
         JRPdfExporter exporter = new JRPdfExporter();

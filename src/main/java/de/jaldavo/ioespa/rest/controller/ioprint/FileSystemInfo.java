@@ -5,27 +5,27 @@ public class FileSystemInfo {
 	public static final double BYTE_TO_GB = 1024 * 1024 * 1024;
 	public static final int TO_PERCENT = 100;
 	private String name;
-	private double totalSpase;
-	private double usableSpase;
+	private double totalSpace;
+	private double usedSpace;
 	private int percentage;
 
-	public FileSystemInfo(String name, long totalSpase, long freeSpase) {
+	public FileSystemInfo(String name, long totalSpace, long freeSpace) {
 		this.name = name;
-		this.totalSpase = totalSpase / BYTE_TO_GB;
-		this.usableSpase = (totalSpase - freeSpase) / BYTE_TO_GB;
-		this.percentage = totalSpase != 0 ? (int) ((this.usableSpase / this.totalSpase) * TO_PERCENT) : 0;
+		this.totalSpace = totalSpace / BYTE_TO_GB;
+		this.usedSpace = (totalSpace - freeSpace) / BYTE_TO_GB;
+		this.percentage = totalSpace != 0 ? (int) ((this.usedSpace / this.totalSpace) * TO_PERCENT) : 0;
 	}
 
 	public String getName() {
 		return name;
 	}
 
-	public double getTotalSpase() {
-		return totalSpase;
+	public double getTotalSpace() {
+		return totalSpace;
 	}
 
-	public double getUsableSpase() {
-		return usableSpase;
+	public double getUsedSpace() {
+		return usedSpace;
 	}
 
 	public int getPercentage() {
@@ -36,12 +36,12 @@ public class FileSystemInfo {
 		this.name = name;
 	}
 
-	public void setTotalSpase(final double totalSpase) {
-		this.totalSpase = totalSpase;
+	public void setTotalSpace(final double totalSpace) {
+		this.totalSpace = totalSpace;
 	}
 
-	public void setUsableSpase(final double usableSpase) {
-		this.usableSpase = usableSpase;
+	public void setUsedSpace(final double usedSpace) {
+		this.usedSpace = usedSpace;
 	}
 
 	public void setPercentage(final int percentage) {
@@ -51,15 +51,15 @@ public class FileSystemInfo {
 	public FileSystemInfo() {
 	}
 
-	public FileSystemInfo(final String name, final double totalSpase, final double usableSpase, final int percentage) {
+	public FileSystemInfo(final String name, final double totalSpace, final double usedSpace, final int percentage) {
 		this.name = name;
-		this.totalSpase = totalSpase;
-		this.usableSpase = usableSpase;
+		this.totalSpace = totalSpace;
+		this.usedSpace = usedSpace;
 		this.percentage = percentage;
 	}
 
 	@Override
 	public String toString() {
-		return "FileSystemInfo(name=" + this.getName() + ", totalSpase=" + this.getTotalSpase() + ", usableSpase=" + this.getUsableSpase() + ", percentage=" + this.getPercentage() + ")";
+		return "FileSystemInfo(name=" + this.getName() + ", totalSpace=" + this.getTotalSpace() + ", usedSpace=" + this.getUsedSpace() + ", percentage=" + this.getPercentage() + ")";
 	}
 }

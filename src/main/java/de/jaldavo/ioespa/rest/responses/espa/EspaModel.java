@@ -67,9 +67,9 @@ public class EspaModel {
 	}
 
 	private List<EspaModelElement> buildDataBits(EspaConfig espaConfig) {
-		final int[] rates = { DATABIT_5, DATABIT_6, DATABIT_7, DATABIT_8 };
+		final int[] dataBitValues = { DATABIT_5, DATABIT_6, DATABIT_7, DATABIT_8 };
 
-		return Arrays.stream(rates).mapToObj(bits -> {
+		return Arrays.stream(dataBitValues).mapToObj(bits -> {
 			EspaModelElement element = new EspaModelElement();
 			element.setName(String.valueOf(bits));
 			element.setValue(String.valueOf(bits));
@@ -88,8 +88,8 @@ public class EspaModel {
 	}
 
 	private List<EspaModelElement> buildStopBits(EspaConfig espaConfig) {
-		final String[] rates = { "1", "1.5", "2" };
-		return Arrays.stream(rates).map(bits -> {
+		final String[] stopBitValues = { "1", "1.5", "2" };
+		return Arrays.stream(stopBitValues).map(bits -> {
 			EspaModelElement element = new EspaModelElement();
 			element.setName(bits);
 
