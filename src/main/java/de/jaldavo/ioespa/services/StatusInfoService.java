@@ -2,6 +2,7 @@ package de.jaldavo.ioespa.services;
 
 import de.jaldavo.ioespa.data.config.ConfigHolder;
 import de.jaldavo.ioespa.data.config.MqttConfig;
+import de.jaldavo.ioespa.helper.ExecuteCommandHelper;
 import de.jaldavo.ioespa.helper.LoggerHelper;
 import de.jaldavo.ioespa.rest.responses.status.ESystemStatus;
 import de.jaldavo.ioespa.rest.responses.status.StatusResponse;
@@ -63,7 +64,7 @@ public class StatusInfoService {
             if (System.getProperty("os.name").contains("Win")) {
                 statusResponse.setIp(InetAddress.getLocalHost().getHostAddress());
             } else {
-                Process proc = Runtime.getRuntime().exec("hostname -I ");
+                Process proc = Runtime.getRuntime().exec(ExecuteCommandHelper.HOSTNAME);
                 try {
                     statusResponse.setIp(new String(proc.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
                 } finally {

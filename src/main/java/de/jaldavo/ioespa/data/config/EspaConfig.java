@@ -1,5 +1,7 @@
 package de.jaldavo.ioespa.data.config;
 
+import com.fazecast.jSerialComm.SerialPort;
+
 import de.jaldavo.ioespa.espa.utils.serial.PortListener;
 
 import java.nio.charset.Charset;
@@ -10,16 +12,11 @@ import java.util.Properties;
  */
 public class EspaConfig implements ConfigFile {
 
-	public static final int ONE_STOP_BIT = 1;
-	public static final int ONE_POINT_FIVE_STOP_BITS = 2;
-	public static final int TWO_STOP_BITS = 3;
-	public static final int EVEN_PARITY = 2;
-
 	private boolean dtr;
 	private boolean rts;
 	private int databits = PortListener.DEFAULT_DATABITS;
-	private int stopbits = TWO_STOP_BITS;
-	private int parity = EVEN_PARITY;
+	private int stopbits = SerialPort.TWO_STOP_BITS;
+	private int parity = SerialPort.EVEN_PARITY;
 	private int baudRate = PortListener.DEFAULT_BAUDRATE;
 	private String charset = Charset.defaultCharset().name();
 
@@ -42,11 +39,11 @@ public class EspaConfig implements ConfigFile {
 	public static int stringToStopBits(String stopBits) {
 		switch (stopBits) {
 			case "1":
-				return ONE_STOP_BIT;
+				return SerialPort.ONE_STOP_BIT;
 			case "1.5":
-				return ONE_POINT_FIVE_STOP_BITS;
+				return SerialPort.ONE_POINT_FIVE_STOP_BITS;
 			case "2":
-				return TWO_STOP_BITS;
+				return SerialPort.TWO_STOP_BITS;
 			default:
 				throw new IllegalArgumentException("Unbekannte Anzahl Stoppbits: " + stopBits);
 		}

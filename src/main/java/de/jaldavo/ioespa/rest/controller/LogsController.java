@@ -35,7 +35,7 @@ public class LogsController {
     public void getLogs(HttpServletResponse response) throws IOException {
         response.setHeader("Content-Disposition", "attachment;filename=\"" + "logs.zip" + "\"");
         response.setContentType("application/octet-stream");
-        response.setStatus(200);
+        response.setStatus(HttpServletResponse.SC_OK);
 
         File zip = zipLogs();
         try (FileInputStream in = new FileInputStream(zip)) {

@@ -65,8 +65,8 @@ public class ConfigurationService {
 
     Optional<Properties> opt = PropertyFileHelper.loadProperties(APP_PROPERTY_FILE);
     if (opt.isEmpty()) {
-      config.setCleaningInterval(0L);
-      config.setNumberSavedFiles(100L);
+      config.setCleaningInterval(DEFAULT_CLEANING_INTERVAL);
+      config.setNumberSavedFiles(DEFAULT_NUMBER_SAVED_FILES);
       config.setUpdatedNow(false);
       config.setLogLevelStr("DEBUG");
       config.setDuplexOn(true);
@@ -89,7 +89,7 @@ public class ConfigurationService {
 
   public void changeLogLevel(String logLevelStr) {
     ch.qos.logback.classic.Logger rootLogger =
-        (ch.qos.logback.classic.Logger) LoggerFactory.getLogger("ROOT");
+        (ch.qos.logback.classic.Logger) LoggerFactory.getLogger(Logger.ROOT_LOGGER_NAME);
 
     logger.info("Ändere Log-Level auf: {}", logLevelStr);
     LoggerHelper.updateLogLevel(logLevelStr);
@@ -180,7 +180,7 @@ public class ConfigurationService {
     SETUP_WIZARD_PROPERTY_FILE.delete();
     PROPERTY_FILE.delete();
     CREDENTIALS_FILE.delete();
-    updateAppConfig(100L, 0L, "DEBUG", true);
+    updateAppConfig(DEFAULT_NUMBER_SAVED_FILES, DEFAULT_CLEANING_INTERVAL, "DEBUG", true);
   }
 
   public void updateAppConfig(Long numberSavedFiles, Long cleaningInterval, String logLevel,

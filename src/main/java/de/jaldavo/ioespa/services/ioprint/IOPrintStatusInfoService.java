@@ -37,7 +37,7 @@ public class IOPrintStatusInfoService {
 	public StatusResponse getSystemStatus() {
 		StatusResponse statusResponse = statusInfoService.getSystemStatus();
 
-		statusResponse.setFrpRunning(commandHelper.isServiceRunning("frp"));
+		statusResponse.setFrpRunning(commandHelper.isServiceRunning(ExecuteCommandHelper.FRP_SERVICE_NAME));
 		statusResponse.setPrinters(printerService.getPrinterStatusList());
 		statusResponse.setStatus(updateStatus(statusResponse.getStatus(), statusResponse.getPrinters()));
 		statusResponse.setSubscriber(mqttService.isSubscriber());

@@ -41,8 +41,8 @@ public abstract class PortListener implements Runnable, SerialPortDataListener {
   private boolean isDTR = false;
   private boolean isRTS = false;
   private int dataBits = DEFAULT_DATABITS;
-  private int stopBits = 3;
-  private int parity = 2;
+  private int stopBits = SerialPort.TWO_STOP_BITS;
+  private int parity = SerialPort.EVEN_PARITY;
   private int baudRate = DEFAULT_BAUDRATE;
 
   private final Logger logger = LoggerHelper.getLogger(this.getClass());
@@ -105,7 +105,7 @@ public abstract class PortListener implements Runnable, SerialPortDataListener {
       serialPort.setRTS();
     }
 
-    final boolean success = serialPort.openPort(1000);
+    final boolean success = serialPort.openPort(SAFETY_SLEEP_TIME_IN_MS);
     if (!success) {
       logger.warn("Serialport {} konnte nicht korrekt geöffnet werden",
           serialPort.getSystemPortName());
@@ -147,13 +147,13 @@ public abstract class PortListener implements Runnable, SerialPortDataListener {
     logger.trace("Baudrate: \t{}", this.baudRate);
     logger.trace("dataBits: \t{}", this.dataBits);
     switch (this.stopBits) {
-      case 1:
+      case SerialPort.ONE_STOP_BIT:
         logger.trace("stopBits: \t1");
         break;
-      case 2:
+      case SerialPort.ONE_POINT_FIVE_STOP_BITS:
         logger.trace("stopBits: \t1.5");
         break;
-      case 3:
+      case SerialPort.TWO_STOP_BITS:
         logger.trace("stopBits: \t2");
         break;
       default:
@@ -165,19 +165,19 @@ public abstract class PortListener implements Runnable, SerialPortDataListener {
     final int flowControl = -1;
     logger.trace("FlowControl: {}", flowControl);
     switch (this.parity) {
-      case 0:
+      case SerialPort.NO_PARITY:
         logger.trace("parity: \tKeine");
         break;
-      case 1:
+      case SerialPort.ODD_PARITY:
         logger.trace("parity: \tUngleich");
         break;
-      case 2:
+      case SerialPort.EVEN_PARITY:
         logger.trace("parity: \tGleich");
         break;
-      case 3:
+      case SerialPort.MARK_PARITY:
         logger.trace("parity: \tMarkiert");
         break;
-      case 4:
+      case SerialPort.SPACE_PARITY:
         logger.trace("parity: \tLeer");
         break;
       default:
