@@ -102,10 +102,9 @@ public class ExecuteCommandHelper {
 			}
 		}
 		
-		String answer;
 		String[] cmd = { "/bin/sh", "-c", command };
 		Process proc = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.INHERIT).start();
-		answer = new String(proc.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		String answer = new String(proc.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		logger.info("execUbuntuCommand '{}' done. \n\tAnswer is '{}'", command, answer.trim());
 		return answer;
 	}

@@ -402,18 +402,15 @@ public class MqttService {
             caCert = (X509Certificate) cf.generateCertificate(bis);
         }
 
-        KeyStore caKs;
-        caKs = KeyStore.getInstance(KeyStore.getDefaultType());
+        KeyStore caKs = KeyStore.getInstance(KeyStore.getDefaultType());
 
         caKs.load(null, null);
         caKs.setCertificateEntry("ca-certificate", caCert);
 
-        TrustManagerFactory tmf;
-        tmf = TrustManagerFactory.getInstance("X509");
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance("X509");
 
         tmf.init(caKs);
-        SSLContext context;
-        context = SSLContext.getInstance("TLSv1.2");
+        SSLContext context = SSLContext.getInstance("TLSv1.2");
 
         context.init(null, tmf.getTrustManagers(), null);
         return context.getSocketFactory();

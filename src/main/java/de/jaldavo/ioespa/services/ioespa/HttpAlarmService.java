@@ -53,7 +53,6 @@ public class HttpAlarmService {
 
     @SuppressFBWarnings("REC_CATCH_EXCEPTION")
     public HttpAlarmService(HttpAlarmConfigService configService, ConfigHolder configHolder, MqttService mqttService, EncryptionService encryptionService) {
-        super();
         this.configService = configService;
         this.mqttService = mqttService;
         this.encryptionService = encryptionService;

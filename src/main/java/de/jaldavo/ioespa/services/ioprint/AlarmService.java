@@ -229,9 +229,7 @@ public class AlarmService {
 		EncryptionController encryptionController = EncryptionController.getInstance();
 
 		// Signatur prüfen
-		boolean isSignatureOk;
-
-		isSignatureOk = encryptionController.verifySignature(
+		boolean isSignatureOk = encryptionController.verifySignature(
 				encryptedRequest.getEncryptedMessage().getEncryptedMessage(),
 				encryptedRequest.getSignature(),
 				config.getPublicKeyReceiver()
@@ -244,8 +242,7 @@ public class AlarmService {
 		logger.info("Signature matches");
 
 		// Passwort entschlüsseln
-		SymmetricEncryptionResult encryptedPass;
-		encryptedPass = objectMapper.convertValue(objectMapper.readTree(encryptedRequest.getPassword()),
+		SymmetricEncryptionResult encryptedPass = objectMapper.convertValue(objectMapper.readTree(encryptedRequest.getPassword()),
 				SymmetricEncryptionResult.class);
 
 		String pass = encryptionController.decryptSymmetric(encryptedPass, encryptionController.getPublicKey());

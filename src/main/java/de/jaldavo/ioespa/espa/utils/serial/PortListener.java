@@ -207,11 +207,6 @@ public abstract class PortListener implements Runnable, SerialPortDataListener {
         final ByteBuffer bb = ByteBuffer.wrap(buffer, 0, buffer.length);
         final CharBuffer cb = dec.decode(bb);
         s = cb.toString();
-        var buf = new StringBuffer();
-        for (int i = 0; i < s.length(); i++) {
-          buf.append(s.charAt(i));
-        }
-        s = buf.toString();
       } else {
         s = new String(buffer, 0, buffer.length);
       }
