@@ -9,12 +9,12 @@ public class PasswordValidator {
 	private boolean hasDigit;
 	private boolean hasCapital;
 	private boolean hasLowerCase;
-	private boolean length;
+	private boolean lengthOk;
 	private boolean passEquals;
 	private boolean notEmpty;
 
 	public boolean isValid() {
-		return hasDigit && hasCapital && hasLowerCase && length && notEmpty && passEquals;
+		return hasDigit && hasCapital && hasLowerCase && lengthOk && notEmpty && passEquals;
 	}
 
 	public boolean validatePass(PasswordChangeRequest request) {
@@ -25,7 +25,7 @@ public class PasswordValidator {
 			return false;
 		}
 
-		setLength(request.getFirst().length() >= MIN_LENGTH);
+		setLengthOk(request.getFirst().length() >= MIN_LENGTH);
 		boolean capitalFlag = false;
 		boolean lowerCaseFlag = false;
 		boolean numberFlag = false;
@@ -58,8 +58,8 @@ public class PasswordValidator {
 		return hasLowerCase;
 	}
 
-	public boolean isLength() {
-		return length;
+	public boolean isLengthOk() {
+		return lengthOk;
 	}
 
 	public boolean isPassEquals() {
@@ -82,8 +82,8 @@ public class PasswordValidator {
 		this.hasLowerCase = hasLowerCase;
 	}
 
-	public void setLength(final boolean length) {
-		this.length = length;
+	public void setLengthOk(final boolean lengthOk) {
+		this.lengthOk = lengthOk;
 	}
 
 	public void setPassEquals(final boolean passEquals) {

@@ -296,7 +296,7 @@ public class ConfigurationService {
     setupWizardConfig.setPassHasCapital(validatePass.isHasCapital());
     setupWizardConfig.setPassHasDigit(validatePass.isHasDigit());
     setupWizardConfig.setPassHasLowerCase(validatePass.isHasLowerCase());
-    setupWizardConfig.setPassLengthOk(validatePass.isLength());
+    setupWizardConfig.setPassLengthOk(validatePass.isLengthOk());
     setupWizardConfig.setPassNotEmpty(validatePass.isNotEmpty());
     setupWizardConfig.setPassEquals(validatePass.isPassEquals());
     setupWizardConfig.setStep(step);

@@ -98,7 +98,7 @@ public class WizardService {
         setupWizard.setMqttMessage(config.getMqttMessage());
         setupWizard.setPasswordMessage(config.getPasswordMessage());
         var validatingResult = new PasswordValidator();
-        validatingResult.setLength(config.isPassLengthOk());
+        validatingResult.setLengthOk(config.isPassLengthOk());
         validatingResult.setHasCapital(config.isPassHasCapital());
         validatingResult.setHasLowerCase(config.isPassHasLowerCase());
         validatingResult.setPassEquals(config.isPassEquals());
