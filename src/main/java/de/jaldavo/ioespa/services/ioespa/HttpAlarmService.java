@@ -10,16 +10,7 @@ import de.jaldavo.ioespa.services.MqttService;
 import de.jaldavo.ioespa.services.config.HttpAlarmConfigService;
 import de.jaldavo.ioespa.services.encryption.EncryptionService;
 
-import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
-
-import java.security.KeyStore;
-import java.security.SecureRandom;
 import java.util.concurrent.TimeUnit;
-
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.TrustManagerFactory;
-import javax.net.ssl.X509TrustManager;
 
 import okhttp3.Call;
 import okhttp3.MediaType;
@@ -36,7 +27,6 @@ import org.springframework.stereotype.Service;
 
 @Service
 @Profile("espa")
-@SuppressFBWarnings( "SIC_INNER_SHOULD_BE_STATIC_ANON")
 public class HttpAlarmService {
 
     public static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
@@ -51,7 +41,6 @@ public class HttpAlarmService {
     private final OkHttpClient client;
     private final MqttConfig mqttConfig;
 
-    @SuppressFBWarnings("REC_CATCH_EXCEPTION")
     public HttpAlarmService(HttpAlarmConfigService configService, ConfigHolder configHolder, MqttService mqttService, EncryptionService encryptionService) {
         this.configService = configService;
         this.mqttService = mqttService;
@@ -64,22 +53,7 @@ public class HttpAlarmService {
                 .writeTimeout(READ_WRITE_TIMEOUT_IN_S, TimeUnit.SECONDS)
                 .retryOnConnectionFailure(true);
 
-        try {
-            // Trust manager of the JVM: validates certificate chains against its trusted CAs
-            final TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-            trustManagerFactory.init((KeyStore) null);
-            final TrustManager[] trustManagers = trustManagerFactory.getTrustManagers();
-
-            // Install the trust manager
-            final SSLContext sslContext = SSLContext.getInstance("SSL");
-            sslContext.init(null, trustManagers, new SecureRandom());
-            // Create an ssl socket factory with this trust manager; OkHttp checks the hostname
-            final javax.net.ssl.SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
-            builder.sslSocketFactory(sslSocketFactory, (X509TrustManager)trustManagers[0]);
-        } catch (Exception e) {
-            this.logger.warn("Could not init certificate checking client", e);
-        }
-
+        // HTTPS with OkHttp's defaults: the JVM's trusted CAs and a hostname check
         this.client = builder.build();
     }
 
