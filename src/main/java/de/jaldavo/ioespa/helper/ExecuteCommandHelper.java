@@ -342,7 +342,7 @@ public class ExecuteCommandHelper {
 		int i = 0;
 		if (!FORMATTERS.isEmpty()) {
 			try {
-				ZonedDateTime parse = ZonedDateTime.parse(dateStr, FORMATTERS.get(i++).withZone(ZoneId.systemDefault()));
+				ZonedDateTime parse = ZonedDateTime.parse(dateStr, FORMATTERS.get(i++));
 				return Optional.of(parse);
 			} catch (DateTimeParseException e) {
 				LOGGER.trace("{} could not yet be parsed, try different formatter ({})", dateStr, i);
@@ -351,7 +351,7 @@ public class ExecuteCommandHelper {
 
 		while (i < FORMATTERS.size()) {
 			try {
-				ZonedDateTime parse = ZonedDateTime.parse(dateStr, FORMATTERS.get(i++).withZone(ZoneId.systemDefault()));
+				ZonedDateTime parse = ZonedDateTime.parse(dateStr, FORMATTERS.get(i++));
 				return Optional.of(parse);
 			} catch (DateTimeParseException e) {
 				LOGGER.trace("{} could not yet be parsed, try different formatter ({})", dateStr, i);
@@ -449,6 +449,8 @@ public class ExecuteCommandHelper {
 				.appendPattern("[dd][d] [MMMM][MMM][MM][M] yyyy [HH][H]:[mm][m]:[ss][s] [z][x][Z]")
 				.toFormatter(Locale.GERMAN).withLocale(Locale.GERMAN));
 
+		// dates without a zone are read in the system's zone
+		formatters.replaceAll(formatter -> formatter.withZone(ZoneId.systemDefault()));
 		return formatters;
 	}
 
