@@ -363,10 +363,11 @@ public class PrinterService {
 
         if (printerInfo.length > PRINTER_INFO_LINE_LENGTH) {
             String answerStatus = (printerInfo[STATUS_FIRST_WORD_INDX] + " " + printerInfo[STATUS_SECOND_WORD_INDX]).toLowerCase();
+            String lowerCaseAnswer = answer.toLowerCase();
 
             EPrinterStatus ePrinterStatus = EPrinterStatus.Unknown;
             EPrinterError ePrinterError = EPrinterError.Unknown;
-            if (answer.toLowerCase().contains("no suitable destination host found")) {
+            if (lowerCaseAnswer.contains("no suitable destination host found")) {
                 ePrinterStatus = EPrinterStatus.Has_Error;
                 ePrinterError = EPrinterError.Printer_error;
                 return new PrinterStatusResponse(name, ePrinterStatus, ePrinterError, isEnable(name));
@@ -394,8 +395,8 @@ public class PrinterService {
 
             if (answerStatus.contains("offline") ||
                     answerStatus.contains("disabled") ||
-                    answer.toLowerCase().contains("waiting for printer to become available") ||
-                    answer.toLowerCase().contains("unable to locate printer")
+                    lowerCaseAnswer.contains("waiting for printer to become available") ||
+                    lowerCaseAnswer.contains("unable to locate printer")
             ) {
                 ePrinterError = EPrinterError.Offline;
             }
